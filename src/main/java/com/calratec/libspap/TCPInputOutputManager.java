@@ -290,6 +290,7 @@ public class TCPInputOutputManager implements Runnable
                         // Any exception from step(), including the peer closing, ends up here.
                         mSocket.close();
                         mSocket = null;
+                        tcp_connect = false;
 
                         // サーバーが起動している場合
                         if (mSocketServer != null)
@@ -322,6 +323,7 @@ public class TCPInputOutputManager implements Runnable
 
                                 // ノンブロッキング（非同期ブロッキング）操作を内部にセット
                                 mSocket.configureBlocking(false);
+                                tcp_connect = true;
 
                                 // TCP/IP 処理ループへ戻る
                                 continue;
