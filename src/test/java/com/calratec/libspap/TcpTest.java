@@ -115,6 +115,8 @@ public class TcpTest
 
         int reused = s.OpenSerialEmulatorTCP("", freePort());
         assertEquals(server, reused);
+        // stop() acts on a running manager only, so wait for it to listen.
+        Poll.until("the new server", () -> s.ReadDataAvailable(reused) == 0);
 
         s.ShutDown();
         Poll.until("every handle to stop",
