@@ -222,19 +222,22 @@ public class Cp210xSerialDriver implements UsbSerialDriver
 
         private void setConfig(int request, int value, byte[] data) throws IOException
         {
-            int length = data == null ? 0 : data.length;
-            if (checkOpen().controlTransfer(REQTYPE_HOST_TO_DEVICE, request, value, mInterface.getId(),
-                    data, length, CONTROL_TIMEOUT_MILLIS) < 0)
-                throw new IOException("Control transfer " + request + " failed");
+            controlTransfer(REQTYPE_HOST_TO_DEVICE, request, value, data);
         }
 
         private int getModemStatus() throws IOException
         {
             byte[] status = new byte[1];
-            if (checkOpen().controlTransfer(REQTYPE_DEVICE_TO_HOST, GET_MDMSTS, 0, mInterface.getId(),
-                    status, 1, CONTROL_TIMEOUT_MILLIS) < 0)
-                throw new IOException("Control transfer " + GET_MDMSTS + " failed");
+            controlTransfer(REQTYPE_DEVICE_TO_HOST, GET_MDMSTS, 0, status);
             return status[0];
+        }
+
+        private void controlTransfer(int requestType, int request, int value, byte[] data) throws IOException
+        {
+            int length = data == null ? 0 : data.length;
+            if (checkOpen().controlTransfer(requestType, request, value, mInterface.getId(), data, length,
+                    CONTROL_TIMEOUT_MILLIS) < 0)
+                throw new IOException("Control transfer " + request + " failed");
         }
     }
 }
