@@ -35,7 +35,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -123,12 +122,7 @@ public class UsbTest
 
     private static String sent(int count) throws IOException
     {
-        InputStream out = Cp210x.opened.getOutgoingDataStream();
-        byte[] data = new byte[count];
-        int n = 0;
-        while (n < count)
-            n += out.read(data, n, count - n);
-        return new String(data, StandardCharsets.US_ASCII);
+        return new String(Cp210x.opened.getOutgoingDataStream().readNBytes(count), StandardCharsets.US_ASCII);
     }
 
     @Test
