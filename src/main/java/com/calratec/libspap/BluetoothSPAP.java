@@ -98,8 +98,8 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
             for(BluetoothDevice pairedDevice : pairedDevices)
             {
                 // An empty name matches every paired device, so index then selects by position in
-                // the set. A device whose getName() returns null would throw here.
-                if (pairedDevice.getName().equals(address) || address.isEmpty())
+                // the set. A device whose getName() returns null matches only the empty name.
+                if (address.equals(pairedDevice.getName()) || address.isEmpty())
                 {
                     // index counts down over matches: index 2 skips two matching devices and picks
                     // the third. If fewer match, bluetoothDevice keeps its earlier value.
@@ -336,9 +336,12 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
     // データをコピーせずに受信有無を判断する
     public int readDataAvailable()
     {
-        // Read without the lock, so the value may be stale while a receive is in progress. It
-        // counts queued bytes, including zeros that readData may discard.
-        return mReadBuffer.position();
+        // Read under the lock, so a readData in progress is not seen half done. It counts queued
+        // bytes, including zeros that readData may discard.
+        synchronized (mReadBuffer)
+        {
+            return mReadBuffer.position();
+        }
     }
 
     /**

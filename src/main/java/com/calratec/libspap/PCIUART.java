@@ -39,7 +39,7 @@ public class PCIUART implements Runnable
      * NONE means the port path was not found or could not be opened. STOPPED means it is open and
      * ready for run().
      */
-    public   State mState = State.NONE;
+    public   volatile State mState = State.NONE;
     public enum  State
     {
         NONE,
@@ -199,9 +199,12 @@ public class PCIUART implements Runnable
      */
     public int readDataAvailable()
     {
-        // Read without the lock. It reports bytes queued, which may include zeros that readData
-        // will discard.
-        return mReadBuffer.position();
+        // Read under the lock, so a readData in progress is not seen half done. It reports bytes
+        // queued, which may include zeros that readData will discard.
+        synchronized (mReadBuffer)
+        {
+            return mReadBuffer.position();
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 
 /**
  * TCP link as either a server (port only) or a client (address and port). run() connects and then
@@ -41,7 +42,7 @@ public class TCPInputOutputManager implements Runnable
     public   boolean tcp_connect = false;
 
     // 起動ステータス
-    public   State mState = State.STOPPED;
+    public   volatile State mState = State.STOPPED;
     public enum  State
     {
         STOPPED,
@@ -66,6 +67,13 @@ public class TCPInputOutputManager implements Runnable
             tcp_connect = false;
         } catch (IOException e) {
             Log.i(TAG, "TCP Server create Error!");
+            // 未バインドのサーバを閉じる（run() はキャンセルの処理へ進む）
+            if (mSocketServer != null)
+            {
+                try {
+                    mSocketServer.close();
+                } catch (IOException ignored) {}
+            }
         }
     }
 
@@ -161,7 +169,10 @@ public class TCPInputOutputManager implements Runnable
      */
     public int readDataAvailable()
     {
-        return mReadBuffer.position();
+        synchronized (mReadBuffer)
+        {
+            return mReadBuffer.position();
+        }
     }
 
     /**
@@ -231,7 +242,7 @@ public class TCPInputOutputManager implements Runnable
                     mSocket.configureBlocking(false);
                 }
             }
-            catch (IOException e)
+            catch (IOException | UnresolvedAddressException e)
             {
                 // サーバソケット, ソケットの切断処理
                 if (mSocketServer != null)
@@ -399,10 +410,11 @@ public class TCPInputOutputManager implements Runnable
                 ((Buffer) mWriteBuffer).rewind();
                 mWriteBuffer.get(mWriteBytes, 0, mWriteCount);
                 ByteBuffer mTCPWriteBuffer = ByteBuffer.wrap(mWriteBytes);
-                // A non-blocking write may send only part of the data, but the queue is cleared
-                // anyway.
+                // A non-blocking write may send only part of the data. The unsent rest is queued
+                // again at the front and goes out on a later step.
                 mSocket.write(mTCPWriteBuffer);
                 ((Buffer) mWriteBuffer).clear();
+                mWriteBuffer.put(mTCPWriteBuffer);
             }
         }
     }

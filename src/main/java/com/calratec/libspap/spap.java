@@ -278,7 +278,7 @@ public class spap {
             if (!mUsbManager.hasPermission(device)) {
                 // permission は自動取得できない。ユーザーにダイアログで許可させる必要がある
                 PendingIntent permissionIntent = PendingIntent.getBroadcast(unity_context, 0,
-                        new Intent(unity_context.getPackageName() + ".USB_PERMISSION"), PendingIntent.FLAG_MUTABLE);
+                        new Intent(unity_context.getPackageName() + ".USB_PERMISSION").setPackage(unity_context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                 // 以下のメソッドでユーザーに許可を求めるダイアログが OS によって表示される
                 mUsbManager.requestPermission(device, permissionIntent);
                 spaphandle = SPAPHANDLE_PERMISSION_ERROR;
@@ -366,10 +366,9 @@ public class spap {
         int spap_free_handle = -1;
         for( int i = 0; i < mEntries.size(); i++ ) {
             SpapEntry spap_entry = mEntries.get(i);
-            // The duplicate check uses tcp_address + ":" + tcp_port. An empty address is stored as
-            // "localhost:" + port, though, so repeating an empty-address open is never seen as a
-            // duplicate.
-            if( spap_entry.deviceId.equals( tcp_address + ":" + tcp_port ) ) {
+            // The duplicate check uses the deviceId that is stored below: an empty address is
+            // stored as "localhost:" + port.
+            if( spap_entry.deviceId.equals( (tcp_address.isEmpty() ? "localhost" : tcp_address) + ":" + tcp_port ) ) {
                 isExists = true;
             }
 
@@ -822,7 +821,8 @@ public class spap {
         StringBuilder str = new StringBuilder();
         str.setLength(0);
         for( String port : ports ) {
-            if( port.isEmpty() ) {
+            // A paired device whose name is not known yet has a null name.
+            if( port == null || port.isEmpty() ) {
                 continue;
             }
             str.append( String.format("%s,,;", port) );

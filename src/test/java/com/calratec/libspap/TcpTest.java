@@ -1,7 +1,9 @@
 package com.calratec.libspap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,32 @@ public class TcpTest
     }
 
     @Test
+    public void writesWaitForAPeerThatReadsLate() throws Exception
+    {
+        byte[] chunk = new byte[1_000_000];
+        for (int i = 0; i < chunk.length; i++)
+            chunk[i] = (byte) ('a' + i % 26);
+
+        // Five chunks fill the socket's send buffer while the peer reads nothing; the rest waits.
+        try (ServerSocket late = new ServerSocket(0))
+        {
+            int h = s.OpenSerialEmulatorTCP("127.0.0.1", String.valueOf(late.getLocalPort()));
+            try (Socket peer = late.accept())
+            {
+                peer.setSoTimeout(5000);
+                Poll.until("the client", () -> s.GetDSR(h));
+                for (int i = 0; i < 5; i++)
+                {
+                    s.WriteBuffer(h, chunk, chunk.length);
+                    Thread.sleep(100);
+                }
+                for (int i = 0; i < 5; i++)
+                    assertArrayEquals(chunk, peer.getInputStream().readNBytes(chunk.length));
+            }
+        }
+    }
+
+    @Test
     public void readDataDropsNulOnlyWithDiscardNull()
     {
         byte[] data = { 'a', 0, 'b' };
@@ -103,6 +132,18 @@ public class TcpTest
         Poll.until("the client to stop", () -> s.ReadDataAvailable(nowhere) == -1);
         assertFalse(s.GetDSR(nowhere));
         assertEquals(0, s.ReadData(nowhere, 4));
+
+        // Run here: an unknown host or a port in use stops the manager and closes its sockets.
+        TCPInputOutputManager unknown = new TCPInputOutputManager("no-such-host.invalid", Integer.parseInt(port));
+        unknown.run();
+        assertEquals(TCPInputOutputManager.State.STOPPED, unknown.mState);
+        assertNull(unknown.mSocket);
+        try (ServerSocket taken = new ServerSocket(0))
+        {
+            TCPInputOutputManager busy = new TCPInputOutputManager(taken.getLocalPort());
+            busy.run();
+            assertNull(busy.mSocketServer);
+        }
     }
 
     @Test

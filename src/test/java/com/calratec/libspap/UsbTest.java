@@ -174,7 +174,7 @@ public class UsbTest
 
         assertEquals(spap.SPAPHANDLE_PERMISSION_ERROR, s.OpenUSB("10C4", "EA60", "A1", config()));
         assertEquals(spap.SPAPHANDLE_PERMISSION_ERROR, s.Open(config()));
-        Intent ask = new Intent(activity.getPackageName() + ".USB_PERMISSION");
+        Intent ask = new Intent(activity.getPackageName() + ".USB_PERMISSION").setPackage(activity.getPackageName());
         assertNotNull(PendingIntent.getBroadcast(activity, 0, ask, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
         assertTrue(Cp210x.transfers.isEmpty());
     }
