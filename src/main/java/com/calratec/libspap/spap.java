@@ -71,16 +71,14 @@ public class spap {
         // prober order. If Skip is at least the number of ports, usbPort stays null and
         // OpenSerialPort returns -1.
         int skip = config.Skip;
-        UsbSerialPort usbPort;
-
-        usbPort = null;
+        UsbSerialPort usbPort = null;
         for( int i = 0; i < PortList.size(); i++ ) {
             if( skip > 0 ) {
                 skip--;
                 continue;
             }
 
-            usbPort = (UsbSerialPort) PortList.get(i);
+            usbPort = PortList.get(i);
             break;
         }
 
@@ -88,7 +86,7 @@ public class spap {
     }
 
     public int OpenPCI(String device_path, SpapConfig config) {
-        int spaphandle = spap.SPAPHANDLE_ERROR;
+        int spaphandle = SPAPHANDLE_ERROR;
         PCIUART connect = new PCIUART( device_path, config.BaudRate, config.Parity, config.StopBit, config.DataBit);
         // Only PCIUART state NONE counts as a failed open. Any other state is accepted, and the
         // entry's run loop is then started on the thread pool.
@@ -140,7 +138,7 @@ public class spap {
     }
 
     public int OpenBtSPP(String device_name, SpapConfig config) {
-        int spaphandle = -1;
+        int spaphandle = SPAPHANDLE_ERROR;
 
         BluetoothSPAP connect = new BluetoothSPAP(unity_context );
         // Skip has the same role here as for USB: it picks among the SPP devices that FindSPP
@@ -188,7 +186,7 @@ public class spap {
         return spaphandle;
     }
     public int OpenBtSPP_Server() {
-        int spaphandle = -1;
+        int spaphandle = SPAPHANDLE_ERROR;
 
         BluetoothSPAP connect = new BluetoothSPAP(unity_context );
 
@@ -246,15 +244,14 @@ public class spap {
         }
 
         int skip = config.Skip;
-        UsbSerialPort usbPort;
-        usbPort = null;
+        UsbSerialPort usbPort = null;
         for( int i = 0; i < PortList.size(); i++ ) {
             if( skip > 0 ) {
                 skip--;
                 continue;
             }
 
-            usbPort = (UsbSerialPort) PortList.get(i);
+            usbPort = PortList.get(i);
             break;
         }
 
@@ -271,7 +268,7 @@ public class spap {
 
     private int OpenSerialPort(UsbSerialPort port, SpapConfig config) {
 
-        int spaphandle = -1;
+        int spaphandle = SPAPHANDLE_ERROR;
         if (port != null) {
             UsbDevice device = port.getDriver().getDevice();
             // まず OS 標準の permission を確認（= hasPermission == true になるか）
@@ -354,7 +351,7 @@ public class spap {
     }
 
     public int OpenSerialEmulatorTCP(String tcp_address, String tcp_port ) {
-        int spaphandle = -1;
+        int spaphandle = SPAPHANDLE_ERROR;
 
         // A port must be given. tcp_port must be decimal, or Integer.valueOf throws
         // NumberFormatException.
@@ -602,27 +599,27 @@ public class spap {
 
             // A DiscardNull value other than zero asks the transport to drop NUL bytes. In that
             // case the count returned can be less than the bytes received.
-            return spap_entry.btPort.readData(m_byteData, recv_size, spap_entry.config.DiscardNull == 0 ? false : true );
+            return spap_entry.btPort.readData(m_byteData, recv_size, spap_entry.config.DiscardNull != 0 );
 
         }else if( spap_entry.manager != null ) {
             if( spap_entry.manager.getState() == SerialInputOutputManager.State.STOPPED ) {
                 return 0;
             }
 
-            return spap_entry.manager.readData(m_byteData, recv_size, spap_entry.config.DiscardNull == 0 ? false : true );
+            return spap_entry.manager.readData(m_byteData, recv_size, spap_entry.config.DiscardNull != 0 );
         }else if( spap_entry.tcp_manager != null ) {
 
             if (spap_entry.tcp_manager.mState == TCPInputOutputManager.State.STOPPED) {
                 return 0;
             }
 
-            return spap_entry.tcp_manager.readData(m_byteData, recv_size, spap_entry.config.DiscardNull == 0 ? false : true );
+            return spap_entry.tcp_manager.readData(m_byteData, recv_size, spap_entry.config.DiscardNull != 0 );
         }else if( spap_entry.pci_uart != null ) {
             if( spap_entry.pci_uart.getState() == PCIUART.State.STOPPED || spap_entry.pci_uart.getState() == PCIUART.State.NONE ) {
                 return 0;
             }
 
-            return spap_entry.pci_uart.readData(m_byteData, recv_size, spap_entry.config.DiscardNull == 0 ? false : true );
+            return spap_entry.pci_uart.readData(m_byteData, recv_size, spap_entry.config.DiscardNull != 0 );
 
         }
 
@@ -719,8 +716,7 @@ public class spap {
         // For TCP, DSR and CTS both show whether the socket is connected, so a caller can use line
         // status as connection status.
         if( spap_entry.tcp_manager != null ) {
-            bDSR = spap_entry.tcp_manager.tcp_connect;
-            return bDSR;
+            return spap_entry.tcp_manager.tcp_connect;
         }
 
         if( spap_entry.manager == null ) {
@@ -745,8 +741,7 @@ public class spap {
 
         SpapEntry spap_entry = mEntries.get( spaphandle );
         if( spap_entry.tcp_manager != null ) {
-            bCTS = spap_entry.tcp_manager.tcp_connect;
-            return bCTS;
+            return spap_entry.tcp_manager.tcp_connect;
         }
         if( spap_entry.manager == null ) {
             return true;
@@ -785,7 +780,6 @@ public class spap {
         List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(mUsbManager);
 
         StringBuilder str = new StringBuilder();
-        str.setLength(0);
         for( UsbSerialDriver d : availableDrivers ) {
 
             // Each device becomes "VVVV,PPPP,serial;" with VID and PID as 4-digit uppercase hex.
@@ -803,7 +797,6 @@ public class spap {
         SerialPortFinder mSerialPortFinder = new SerialPortFinder();
         String[] ports = mSerialPortFinder.getAllDevicesPath();
         StringBuilder str = new StringBuilder();
-        str.setLength(0);
         for( String port : ports ) {
             if( port.isEmpty() ) {
                 continue;
@@ -819,7 +812,6 @@ public class spap {
         BluetoothSPAP bluetooth = new BluetoothSPAP(context);
         String[] ports = bluetooth.ListSPP();
         StringBuilder str = new StringBuilder();
-        str.setLength(0);
         for( String port : ports ) {
             // A paired device whose name is not known yet has a null name.
             if( port == null || port.isEmpty() ) {
