@@ -52,10 +52,10 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
 
     /**
      * ペアリング済みの Bluetooth デバイスを検索して選択する
-     * @param address デバイスの名称（空文字列の場合はすべてのデバイスが対象）
+     * @param deviceName デバイスの名称（空文字列の場合はすべてのデバイスが対象）
      * @param index 同名の場合はインデックスを指定して開く
      */
-    public void FindSPP(String address, int index)
+    public void FindSPP(String deviceName, int index)
     {
         // まだ生成されていない場合のみ生成する
         if (bluetoothSerial == null)
@@ -99,7 +99,7 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
             {
                 // An empty name matches every paired device, so index then selects by position in
                 // the set. A device whose getName() returns null matches only the empty name.
-                if (address.equals(pairedDevice.getName()) || address.isEmpty())
+                if (deviceName.equals(pairedDevice.getName()) || deviceName.isEmpty())
                 {
                     // index counts down over matches: index 2 skips two matching devices and picks
                     // the third. If fewer match, bluetoothDevice keeps its earlier value.
@@ -292,16 +292,16 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
      * BluetoothSPAP のオープン先からリードする
      * @param data リードするバイト列の取得先
      * @param len リードするサイズ
-     * @param foward true の場合は 0x00 のバイトを読み捨てる
+     * @param discardNull true の場合は 0x00 のバイトを読み捨てる
      * @return data に格納したバイト数
      */
-    public int readData(byte[] data, int len, boolean foward)
+    public int readData(byte[] data, int len, boolean discardNull)
     {
         if (!isOpened())
             return 0;
 
         // スレッドセーフに設定
-        int mReadCount = 0;
+        int readCount = 0;
         // Flip moves to read mode, then compact returns to write mode keeping unread bytes. With
         // 10 bytes queued and len 4, 4 are consumed and 6 stay queued.
         synchronized (mReadBuffer)
@@ -309,19 +309,19 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
             ((Buffer) mReadBuffer).flip();
 
             // バッファリングされている内容をリードバッファ配列に挿入する
-            for (int mCount = 0; mCount < len && mReadBuffer.hasRemaining(); mCount++)
+            for (int count = 0; count < len && mReadBuffer.hasRemaining(); count++)
             {
-                // With foward true, zero bytes are consumed but not copied, so the return value
-                // can be less than len while the buffer still advances by len.
+                // With discardNull true, zero bytes are consumed but not copied, so the return
+                // value can be less than len while the buffer still advances by len.
                 try {
                     // バイト列の取得
-                    byte mRead = mReadBuffer.get();
+                    byte readByte = mReadBuffer.get();
 
                     // 読み捨てが無効な場合、または 0x00 以外の場合は該当バイトを返す
-                    if (!foward || (mRead != 0))
+                    if (!discardNull || (readByte != 0))
                     {
                         // バイト列の受信
-                        data[mReadCount++] = mRead;
+                        data[readCount++] = readByte;
                     }
                 }
                 catch (BufferUnderflowException e) { break; }
@@ -330,7 +330,7 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
             // next put overwrites from the wrong position.
             mReadBuffer.compact();
         }
-        return mReadCount;
+        return readCount;
     }
 
     // データをコピーせずに受信有無を判断する

@@ -160,38 +160,38 @@ public class PCIUART implements Runnable
      * シリアルポートの受信バッファからリードする
      * @param data リードするバイト列の取得先
      * @param len リードするサイズ
-     * @param foward true の場合は 0x00 のバイトを読み捨てる
+     * @param discardNull true の場合は 0x00 のバイトを読み捨てる
      * @return data に格納したバイト数
      */
-    public int readData(byte[] data, int len, boolean foward)
+    public int readData(byte[] data, int len, boolean discardNull)
     {
         // スレッドセーフに設定
-        int mReadCount = 0;
-        // Same flip and compact drain as the other readers. Zero bytes are dropped when foward is
-        // true, so fewer than len may be returned.
+        int readCount = 0;
+        // Same flip and compact drain as the other readers. Zero bytes are dropped when
+        // discardNull is true, so fewer than len may be returned.
         synchronized (mReadBuffer)
         {
             ((Buffer) mReadBuffer).flip();
 
             // バッファリングされている内容をリードバッファ配列に挿入する
-            for (int mCount = 0; mCount < len && mReadBuffer.hasRemaining(); mCount++)
+            for (int count = 0; count < len && mReadBuffer.hasRemaining(); count++)
             {
                 try {
                     // バイト列の取得
-                    byte mRead = mReadBuffer.get();
+                    byte readByte = mReadBuffer.get();
 
                     // 読み捨てが無効な場合、または 0x00 以外の場合は該当バイトを返す
-                    if (!foward || (mRead != 0))
+                    if (!discardNull || (readByte != 0))
                     {
                         // バイト列の受信
-                        data[mReadCount++] = mRead;
+                        data[readCount++] = readByte;
                     }
                 }
                 catch (BufferUnderflowException e) { break; }
             }
             mReadBuffer.compact();
         }
-        return mReadCount;
+        return readCount;
     }
 
     /**

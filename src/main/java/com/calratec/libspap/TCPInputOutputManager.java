@@ -36,7 +36,7 @@ public class TCPInputOutputManager implements Runnable
     private        final ByteBuffer mWriteBuffer    = ByteBuffer.allocate(BUFSIZ);
 
     private static final int READ_WAIT_MILLIS = 10;
-    private static final int BUFSIZE = 4096;;
+    private static final int READ_SIZE = 4096;
 
     // 接続ステータス
     public   boolean tcp_connect = false;
@@ -130,38 +130,38 @@ public class TCPInputOutputManager implements Runnable
      * ソケットの受信バッファからリードする
      * @param data リードするバイト列の取得先
      * @param len リードするサイズ
-     * @param foward true の場合は 0x00 のバイトを読み捨てる
+     * @param discardNull true の場合は 0x00 のバイトを読み捨てる
      * @return data に格納したバイト数
      */
-    public int readData(byte[] data, int len, boolean foward)
+    public int readData(byte[] data, int len, boolean discardNull)
     {
         // スレッドセーフに設定
-        int mReadCount = 0;
+        int readCount = 0;
         synchronized (mReadBuffer)
         {
             ((Buffer) mReadBuffer).flip();
 
             // バッファリングされている内容をリードバッファ配列に挿入する
-            for (int mCount = 0; mCount < len && mReadBuffer.hasRemaining(); mCount++)
+            for (int count = 0; count < len && mReadBuffer.hasRemaining(); count++)
             {
                 try {
                     // バイト列の取得
-                    byte mRead = mReadBuffer.get();
+                    byte readByte = mReadBuffer.get();
 
                     // 読み捨てが無効な場合、または 0x00 以外の場合は該当バイトを返す
-                    if (!foward || (mRead != 0))
+                    if (!discardNull || (readByte != 0))
                     {
                         // バイト列の受信
-                        data[mReadCount++] = mRead;
+                        data[readCount++] = readByte;
                     }
                 }
                 catch (BufferUnderflowException e) { break; }
             }
-            // Same flip and compact drain as the other readers. Zero bytes are dropped when foward
-            // is true.
+            // Same flip and compact drain as the other readers. Zero bytes are dropped when
+            // discardNull is true.
             mReadBuffer.compact();
         }
-        return mReadCount;
+        return readCount;
     }
 
     /**
@@ -379,7 +379,7 @@ public class TCPInputOutputManager implements Runnable
     private void step() throws IOException
     {
         // TCP/IP 転送データをバッファに格納
-        ByteBuffer buf = ByteBuffer.allocate(BUFSIZE);
+        ByteBuffer buf = ByteBuffer.allocate(READ_SIZE);
         // Non-blocking read, so 0 is common and the loop spins without waiting.
         int len = mSocket.read(buf);
         if (len > 0)
@@ -403,18 +403,18 @@ public class TCPInputOutputManager implements Runnable
         synchronized (mWriteBuffer)
         {
             // Position counts queued outgoing bytes. rewind then reads them from index 0.
-            int mWriteCount = mWriteBuffer.position();
-            if (mWriteCount > 0)
+            int writeCount = mWriteBuffer.position();
+            if (writeCount > 0)
             {
-                byte[] mWriteBytes = new byte[mWriteCount];
+                byte[] writeBytes = new byte[writeCount];
                 ((Buffer) mWriteBuffer).rewind();
-                mWriteBuffer.get(mWriteBytes, 0, mWriteCount);
-                ByteBuffer mTCPWriteBuffer = ByteBuffer.wrap(mWriteBytes);
+                mWriteBuffer.get(writeBytes, 0, writeCount);
+                ByteBuffer tcpWriteBuffer = ByteBuffer.wrap(writeBytes);
                 // A non-blocking write may send only part of the data. The unsent rest is queued
                 // again at the front and goes out on a later step.
-                mSocket.write(mTCPWriteBuffer);
+                mSocket.write(tcpWriteBuffer);
                 ((Buffer) mWriteBuffer).clear();
-                mWriteBuffer.put(mTCPWriteBuffer);
+                mWriteBuffer.put(tcpWriteBuffer);
             }
         }
     }

@@ -49,21 +49,21 @@ public class spap {
         List<UsbSerialPort> PortList = new ArrayList<>();
         for( UsbSerialDriver d : availableDrivers ) {
 
-            boolean f = true;
+            boolean isMatch = true;
             // An empty filter string matches anything. vendor_id and product_id are hex text, so
             // "0403" is 0x0403, which is 1027. Text that is not hex throws NumberFormatException
             // out of this method.
             if( !vendor_id.isEmpty() )
                 if( d.getDevice().getVendorId() != Integer.parseInt(vendor_id, 16 ) )
-                    f = false;
+                    isMatch = false;
             if( !product_id.isEmpty() )
                 if( d.getDevice().getProductId() != Integer.parseInt(product_id, 16 ) )
-                    f = false;
+                    isMatch = false;
             if( !serial_number.isEmpty() )
                 if( d.getDevice().getSerialNumber() == null || d.getDevice().getSerialNumber().compareToIgnoreCase( serial_number ) != 0 )
-                    f = false;
+                    isMatch = false;
 
-            if( f )
+            if( isMatch )
                 PortList.addAll(d.getPorts());
         }
 
@@ -756,7 +756,7 @@ public class spap {
         return bCTS;
     }
 
-    public void BreakSignal(int spaphandle, boolean b) {
+    public void BreakSignal(int spaphandle, boolean breakValue) {
 
         if( spaphandle < 0 ) {
             return;
@@ -768,16 +768,16 @@ public class spap {
         }
 
         try {
-            spap_entry.manager.getDriver().setBreak(b);
+            spap_entry.manager.getDriver().setBreak(breakValue);
         }catch( IOException e) {
 
         }
     }
 
     public static String GetUSBConnection(Context context) {
-        final UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         // Find all available drivers from attached devices.
-        List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(mUsbManager);
+        List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
 
         StringBuilder str = new StringBuilder();
         for( UsbSerialDriver d : availableDrivers ) {
@@ -794,8 +794,8 @@ public class spap {
     }
 
     public static String GetPCIConnection(Context context) {
-        SerialPortFinder mSerialPortFinder = new SerialPortFinder();
-        String[] ports = mSerialPortFinder.getAllDevicesPath();
+        SerialPortFinder serialPortFinder = new SerialPortFinder();
+        String[] ports = serialPortFinder.getAllDevicesPath();
         StringBuilder str = new StringBuilder();
         for( String port : ports ) {
             if( port.isEmpty() ) {

@@ -75,8 +75,8 @@ public class SerialInputOutputManager implements Runnable
         }
     }
 
-    /** Drains the receive buffer like TCPInputOutputManager; foward drops 0x00 bytes. */
-    public int readData(byte[] data, int len, boolean foward)
+    /** Drains the receive buffer like TCPInputOutputManager; discardNull drops 0x00 bytes. */
+    public int readData(byte[] data, int len, boolean discardNull)
     {
         int count = 0;
         synchronized (mReadBuffer)
@@ -85,7 +85,7 @@ public class SerialInputOutputManager implements Runnable
             for (int i = 0; i < len && mReadBuffer.hasRemaining(); i++)
             {
                 byte b = mReadBuffer.get();
-                if (!foward || b != 0)
+                if (!discardNull || b != 0)
                     data[count++] = b;
             }
             mReadBuffer.compact();
