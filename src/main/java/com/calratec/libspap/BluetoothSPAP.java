@@ -78,7 +78,7 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
         connectingProcess = false;
 
         // すでに接続されているかチェック
-        if (bluetoothSerial.isConnected() != true)
+        if (!bluetoothSerial.isConnected())
         {
             // Starts the serial service only when not already connected, so a live link is not
             // restarted by a repeat search.
@@ -143,10 +143,9 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
         }
 
         // リスト配列を変換
-        String[] bt_array = bt_list.toArray(new String[bt_list.size()]);
         // Order follows the iteration order of the paired-device set, which is the same order
         // FindSPP walks when it counts index.
-        return bt_array;
+        return bt_list.toArray(new String[bt_list.size()]);
     }
 
     /**
@@ -190,7 +189,7 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
         connectingProcess = false;
 
         // すでに接続されているかチェック
-        if (bluetoothSerial.isConnected() != true)
+        if (!bluetoothSerial.isConnected())
         {
             bluetoothSerial.start();
         }
@@ -380,7 +379,7 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
     @Override
     public void onBluetoothDisabled() {
         if(progressDialog != null) {
-            Toast.makeText(unity_context, "Bluetooth is Disabled.", Toast.LENGTH_SHORT).show();;
+            Toast.makeText(unity_context, "Bluetooth is Disabled.", Toast.LENGTH_SHORT).show();
             progressDialog.dismiss();
             progressDialog = null;
         }
@@ -421,15 +420,14 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
     @Override
     public void onBluetoothSerialRead(byte[] data) {
         // データの受付処理
-        int mWrite = data.length;
         // Empty reads are skipped. A burst larger than the free space overflows the buffer.
-        if (mWrite > 0)
+        if (data.length > 0)
         {
             // ライト書き込み
             synchronized (mReadBuffer)
             {
                 // データをバッファに格納
-                mReadBuffer.put(data, 0, mWrite);
+                mReadBuffer.put(data, 0, data.length);
             }
         }
     }
