@@ -95,7 +95,10 @@ public class SerialInputOutputManager implements Runnable
 
     public int readDataAvailable()
     {
-        return mReadBuffer.position();
+        synchronized (mReadBuffer)
+        {
+            return mReadBuffer.position();
+        }
     }
 
     @Override
